@@ -771,6 +771,8 @@ public class PageHolder extends Activity {
         mApp.bpE.pageHolder=this;
         BPE=mApp.bpE;        
         serverConnector.pageHolder=this;
+        // a setting can point the backend elsewhere (the stand-in in stubs/ on this machine)
+        regServer=PreferenceManager.getDefaultSharedPreferences(this).getString("regServer", regServer);
         
         if (extras.getString("parName") == null) {
         	parName=mutl.parPath+"MyApps.makeapp";

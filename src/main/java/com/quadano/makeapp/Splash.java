@@ -52,6 +52,7 @@ public class Splash extends Activity {
         DirCheckMake(mutl.imgPath);
         DirCheckMake(mutl.exportPath);
         DirCheckMake(mutl.pageTemplatePath);
+        DirCheckMake(mutl.tempPath);
 
         mutl.delFile(mutl.parPath + "systemcore.makeapp");
 
