@@ -1047,7 +1047,7 @@ public class WvCustom extends WebView{
 			sql = sql + " WHERE " + filter;
 		}
 		
-		sql = sql + " ORDER BY REC_ID LIMIT 1 ";
+		sql = sql + " ORDER BY RANDOM() LIMIT 1 ";
 		
 		dbParams.openDB(table, sql , false);
 		dbParams.db_rs.moveToFirst();
