@@ -200,7 +200,8 @@ public class BridgeDataTest extends AppTestBase {
         exec(pb, "insert into DT_3014 values (3, 'c', 'y')");
         ask("{method:'tableimport',source:'3014',table:'3009',fields:[{field:'F_1',value:'F_2'},{field:'F_2',value:'F_1'}],"
                 + "filter:\"F_2='y'\",randomize:true,maxRecords:'5'}");
-        assertEquals(Arrays.asList("1|keep|", "2|y|a", "3|y|c"), rows(pb, "select * from DT_3009 order by F_2, rec_id"));
+        assertEquals(Arrays.asList("keep|", "y|a", "y|c"), rows(pb, "select F_1, F_2 from DT_3009 order by F_2, F_1"));
+        assertEquals(Arrays.asList("1", "2", "3"), rows(pb, "select rec_id from DT_3009 order by rec_id"));
         ask("{method:'tableimport',source:'3014',table:'3009',fields:[{field:'F_1',value:'F_1'}],maxRecords:'1'}");
         assertEquals(4, rows(pb, "select * from DT_3009").size());
     }
