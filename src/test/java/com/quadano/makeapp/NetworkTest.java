@@ -16,6 +16,7 @@ import backend.StandInBackend;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -142,9 +143,11 @@ public class NetworkTest extends AppTestBase {
 
     @Test
     public void serverDownAnswersAnErrorWithoutACrash() throws Exception {
-        backend.stop();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            page.regServer = "http://127.0.0.1:" + closed.getLocalPort() + "/backend/";
+        }
         assertEquals(0, answer(page.getCurrentForm(), "{method:'reg',user:'ann',password:'pw'}").getInt("status"));
-        assertEquals(0, answer(page.getCurrentForm(), "{method:'httpget',url:'" + url + "reg',params:{" + USER + "}}").getInt("status"));
+        assertEquals(0, answer(page.getCurrentForm(), "{method:'httpget',url:'" + page.regServer + "reg',params:{" + USER + "}}").getInt("status"));
         assertEquals("", page.getRegID());
     }
 }
