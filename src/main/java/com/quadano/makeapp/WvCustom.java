@@ -109,7 +109,7 @@ public class WvCustom extends WebView{
 		@Override
 		public boolean onJsPrompt(WebView view, String url, String title, String message, JsPromptResult result ) {
 			String method = pageHolder.mutl.getJsonFieldString("bridge",message, "method") ;
-			String sqlString = "-select-insert-delete-update";
+			String sqlString = "-select-insert-delete-update-init";
 			String retValue = "";
 			if (sqlString.indexOf(method) < 0) {
 				retValue = runFixedFunc(message);
@@ -200,6 +200,7 @@ public class WvCustom extends WebView{
 		}
 		
 		if (method.equals("init")) {
+			setInit(message);
 		} else if (method.equals("select")) {
 			retValue = runSelect(message);
 		} else if (method.equals("insert")) {

@@ -207,6 +207,12 @@ public class BridgeDataTest extends AppTestBase {
     }
 
     @Test
+    public void initSetsTheFormOnThePage() {
+        assertEquals("{}", ask("{method:'init',formGuid:'g1',formID:'1010',recID:'1'}"));
+        assertEquals("javascript:setForm('g1','1010','1')", script(page.getCurrentForm()));
+    }
+
+    @Test
     public void aMessageThatIsNotJsonIsLoggedAndAnswered() {
         assertEquals("{}", ask("not json"));
         idle(0);
