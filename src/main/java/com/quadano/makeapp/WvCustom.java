@@ -159,7 +159,12 @@ public class WvCustom extends WebView{
 				pageHolder.runScript("javascript:pendingCallBack("+retValue+")", thisWv);
 			} else {
 				pageHolder.mutl.pLog("not bgproc");
-				jPrompt.confirm(retValue);
+				// on the UI thread, once onJsPrompt has kept this prompt in jPrompt
+				pageHolder.runOnUiThread(new Runnable() {
+					public void run() {
+						jPrompt.confirm(retValue);
+					}
+				});
 
 			}
 			pageHolder.hidePB();
