@@ -76,6 +76,8 @@ public class BridgeDataTest extends AppTestBase {
         ask("{method:'update',tableID:'DT_3014',whereStatement:\"['update DT_3014 set F_2=1']\"}");
         ask("{method:'delete',tableID:'DT_3014',whereStatement:'delete from DT_3014 where rec_id=1'}");
         assertEquals(3, backgroundForms("3040"));
+        ask("{method:'tableimport',source:'3009',table:'3014',fields:[{field:'F_1',value:'F_1'}]}");
+        assertTrue(backgroundForms("3040") > 3);
         WvCustom bg = page.guidCollections.get(page.guidCollections.size() - 1);
         assertEquals(View.INVISIBLE, bg.getVisibility());
         assertEquals("1010", page.getCurrentForm().FormID);

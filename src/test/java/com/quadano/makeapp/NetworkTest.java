@@ -129,7 +129,8 @@ public class NetworkTest extends AppTestBase {
     @Test
     public void templatesHandAPageTemplateToTheCallingForm() throws Exception {
         download("pbprinciples.makeapp", "Invoice.makeapp");
-        WvCustom caller = runform(page.getCurrentForm(), "pbprinciples", "1031");
+        WvCustom views = runform(page.getCurrentForm(), "MyApps", "");
+        WvCustom caller = runform(views, "pbprinciples", "1031");
         WvCustom picker = runform(caller, "Templates", "");
         send(picker, "{method:'templates',type:2,file:'Invoice.makeapp'}");
         waitFor(() -> caller.getVisibility() == View.INVISIBLE);
@@ -139,6 +140,8 @@ public class NetworkTest extends AppTestBase {
         assertEquals(2, template.getJSONArray("tpObjects").length());
         assertFalse(new File(new MyUtils().pageTemplatePath, "Invoice.makeapp").exists());
         assertFalse(page.guidCollections.contains(caller));
+        assertFalse(page.guidCollections.contains(views));
+        assertTrue(page.guidCollections.stream().anyMatch(w -> w.FormID.equals("1002")));
     }
 
     @Test
