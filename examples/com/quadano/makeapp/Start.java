@@ -137,7 +137,7 @@ public class Start {
 
     /** Prints the forms that opened or closed, and the scripts run on the forms, since last time. */
     private void printScripts() {
-        List<WvCustom> forms = page == null ? new ArrayList<WvCustom>() : page.guidCollections;
+        List<WvCustom> forms = page.guidCollections;
         for (WvCustom wv : new ArrayList<>(lastUrls.keySet())) {
             if (!forms.contains(wv)) {
                 lastUrls.remove(wv);
