@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.quadano.pbprinciples.R;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -68,6 +67,11 @@ public class CustomCamera extends Activity {
 
         }
         setCameraInstance();
+        if (camera == null) {
+            // no camera to open (busy in another app, or none): the caller gets no picture
+            finish();
+            return;
+        }
 
         // The preview size read here is what the camera opened with, before setupCamera runs, and
         // it sets the container's width in raw pixels, not scaled by density.
@@ -146,7 +150,7 @@ public class CustomCamera extends Activity {
                 displayingDegrees = 180;
                 break;
             case Surface.ROTATION_270:
-                displayingDegrees = 90;
+                displayingDegrees = 270;
                 break;
         }
 
@@ -156,9 +160,8 @@ public class CustomCamera extends Activity {
         int cameraDegrees = 0;
         // only a front-facing camera gets a mirrored orientation correction
         if (camInfo.facing == 1) {
-            // Example: sensor orientation 270 and display at 90 gives 180, then (360 - 180) % 360
-            // = 180. A negative remainder here would make the second step exceed 360.
-            cameraDegrees = (camInfo.orientation - displayingDegrees) % 360;
+            // Example: sensor orientation 270 and display at 90 gives 0, then (360 - 0) % 360 = 0.
+            cameraDegrees = (camInfo.orientation + displayingDegrees) % 360;
             cameraDegrees = (360 - cameraDegrees) % 360;
 
         }
@@ -223,9 +226,10 @@ public class CustomCamera extends Activity {
             cameraID = -1;
 
 
-            // Dropping the task means surfaceChanged after a release posts null to the new
-            // handler.
-            timerUpdateTask = null;
+            // Drops a queued tick; the next surfaceChanged posts the task again.
+            if (timerUpdateHandler != null) {
+                timerUpdateHandler.removeCallbacks(timerUpdateTask);
+            }
             timerUpdateHandler = null;
 
 
@@ -261,12 +265,12 @@ public class CustomCamera extends Activity {
             int width = image.getWidth();
             int height = image.getHeight();
 
-            // Only shrinks when both sides exceed maxSize; the ratio is always positive, so the
-            // width branch is always taken. Example: 2000x1000 with maxSize 500 becomes 500x250.
+            // Only shrinks when both sides exceed maxSize; the longer side becomes maxSize.
+            // Example: 2000x1000 with maxSize 500 becomes 500x250.
             if (width>maxSize && height>maxSize) {
 
                 float bitmapRatio = (float)width / (float) height;
-                if (bitmapRatio > 0) {
+                if (bitmapRatio > 1) {
                     width = maxSize;
                     height = (int) (width / bitmapRatio);
                 } else {
@@ -308,22 +312,29 @@ public class CustomCamera extends Activity {
                 // Accepts a file: URI string by stripping the scheme to get a plain path.
                 fName = fName.replace("file:","");
 
-                // The stream is never closed, and only FileNotFoundException is caught.
                 FileOutputStream fos = new FileOutputStream(fName);
 
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                fos.close();
 
                 setResult(RESULT_OK);
                 stopCameraPreview();
                 finish();
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                // the picture could not be saved: the caller gets no picture
+                finish();
             }
 
         }
 
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            if (camera == null) {
+                // no camera to open again (busy in another app): the caller gets no picture
+                finish();
+                return;
+            }
             // Width and height are passed swapped, though setupCamera does not use them.
             setupCamera(height, width);
 
@@ -332,11 +343,13 @@ public class CustomCamera extends Activity {
                 updateCameraDisplayOrientation();
                 camera.startPreview();
 
-                // Each surface change starts a fresh handler and posts the countdown from the
-                // current count.
+                // The first surface change (and the first after a release) starts the countdown
+                // from the current count; later changes leave it running.
                 timelapseRunning=true;
-                timerUpdateHandler = new Handler();
-                timerUpdateHandler.post(timerUpdateTask);
+                if (timerUpdateHandler == null) {
+                    timerUpdateHandler = new Handler();
+                    timerUpdateHandler.post(timerUpdateTask);
+                }
 
             } catch (Exception e) { }
 
@@ -351,7 +364,12 @@ public class CustomCamera extends Activity {
         }
 
         @Override
-        public void surfaceCreated(SurfaceHolder surfaceHolder) {}
+        public void surfaceCreated(SurfaceHolder surfaceHolder) {
+            // the camera was released with the last surface: open it again
+            if (camera == null) {
+                setCameraInstance();
+            }
+        }
 
         private void setupCamera(int W, int H) {
             Log.w("message", "rotate: s");

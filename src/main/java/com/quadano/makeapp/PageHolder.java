@@ -332,7 +332,7 @@ public class PageHolder extends Activity {
     	runOnUiThread(new Runnable(){
 			public void run()
 			{
-				String scr=script.replace("\n","&#13").replace("\n","&#8");
+				String scr=script.replace("\n","&#13").replace("\r","&#8");
 				if (wv != null){
 					wv.loadUrl(scr);
 				}
@@ -536,10 +536,11 @@ public class PageHolder extends Activity {
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 		Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-		cursor.moveToFirst();
+		String filePath = "";
+		if (cursor == null) {return filePath;}
 
 		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		String filePath = cursor.getString(columnIndex);
+		if (cursor.moveToFirst() && columnIndex >= 0) {filePath = cursor.getString(columnIndex);}
 		cursor.close();
 		return filePath;		
 	}
@@ -705,23 +706,25 @@ public class PageHolder extends Activity {
     	}
 
     	// map the sound code to a raw resource name
-    	switch (Integer.parseInt(typeSound)) {
-    		case 18:
+    	switch (typeSound) {
+    		case "18":
     			typeSound = "click";
     			break;
-    		case 19:
+    		case "19":
     			typeSound = "ding";
     			break;
-    		case 20:
+    		case "20":
     			typeSound = "error2";
     			break;
     		default:
-    			break;
+    			// no raw resource for other codes
+    			return;
     	}
 
     	new Notification.Builder(this).setAutoCancel(true);
     	int rawId = getResources().getIdentifier(typeSound, "raw", getPackageName());
     	MediaPlayer mp = MediaPlayer.create(this, rawId);
+    	if (mp == null) {return;}
     	mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
     		@Override
     		public void onCompletion(MediaPlayer player) {
@@ -894,14 +897,19 @@ public class PageHolder extends Activity {
 	    	   }
         	   case 2:
         	   {
-        		   extractPageTemplate(dest);
+        		   // the form list and its views belong to the UI thread
+        		   runOnUiThread(new Runnable(){
+        			   public void run() {
+        				   extractPageTemplate(dest);
+        			   }
+        		   });
         		   break;
         	   }
         		   
     	   }
     	
     	  } catch (Exception e) {
-    	   Log.e("Error: ", e.getMessage());
+    	   Log.e("Error: ", "" + e.getMessage());
     	  }
     	
     	  return null;

@@ -5,6 +5,7 @@ import Data.ParTB;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -94,11 +95,11 @@ public class WvCustom extends WebView{
 	    wvSettings.setGeolocationEnabled(true);
 	    
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         
-        wvSettings.setAllowUniversalAccessFromFileURLs(true);
-        this.getSettings().setAllowFileAccessFromFileURLs(true);
+        wvSettings.setAllowUniversalAccessFromFileURLs(false);
+        this.getSettings().setAllowFileAccessFromFileURLs(false);
         
         this.setWebChromeClient(new BridgeWCClient());
         
@@ -122,7 +123,6 @@ public class WvCustom extends WebView{
 			} else {
 				String resultCatcher = pageHolder.mutl.getJsonFieldString("bridge",message, "resultCatcher");
 				if (resultCatcher.length() > 0) {
-					result.confirm();
 					AsyncExec asyncExec = new AsyncExec();
 					asyncExec.message = message;
 					asyncExec.execute();
@@ -313,6 +313,7 @@ public class WvCustom extends WebView{
 			 if (dbParams.db_rs.isAfterLast() == false) {
 				 sql = "update " + tableID + " set " + updSql.substring(1) + " where rec_id="+recCount.toString();
 			 }
+			 dbParams.DBClose();
 			 
 			 if (tableID.equals("DT_1035")) {
 				dbParams.refreshBP(null);
@@ -563,12 +564,11 @@ public class WvCustom extends WebView{
 		       bos.write(decodedBytes);
 		       bos.flush();
 		       bos.close();
+		       pageHolder.showDalert("File Saved to:", fName,false);
 		   }
 		   catch (Exception e) {
 			   pageHolder.mutl.pLog("preview file error:" + e.getMessage());
 		   }
-		   
-		 pageHolder.showDalert("File Saved to:", fName,false);
 	}
 	
 	private File fileInFolder(String folder, String name) throws IOException {
@@ -683,6 +683,7 @@ public class WvCustom extends WebView{
 				payload.put(recJ);
 				dbParams.db_rs.moveToNext();
 			}
+			dbParams.DBClose();
 
 			JSONArray jpA = new JSONArray();
 			JSONObject jpK = new JSONObject();

@@ -2,6 +2,7 @@ package com.quadano.makeapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -61,6 +63,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.util.DataSource;
 
 public class DeviceTest extends AppTestBase {
@@ -105,9 +108,29 @@ public class DeviceTest extends AppTestBase {
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** The camera hands over a real JPEG, as the device's would. */
+    /** The camera hands over a real JPEG, as the device's would; opening a missing one throws. */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
+        static int degrees;
+
+        @Implementation
+        protected static Camera open() {
+            return open(0);
+        }
+
+        @Implementation
+        protected static Camera open(int id) {
+            if (id < 0 || id >= Camera.getNumberOfCameras()) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(id);
+        }
+
+        @Implementation
+        protected void setDisplayOrientation(int d) {
+            degrees = d;
+        }
+
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             try {
@@ -168,7 +191,7 @@ public class DeviceTest extends AppTestBase {
             return new ShadowMediaPlayer.MediaInfo(100, 0);
         });
         start();
-        for (String type : new String[]{"18", "19", "20"}) {
+        for (String type : new String[]{"18", "19", "20", "21", ""}) {
             ask("{method:'eventSetSound',type:'" + type + "'}");
         }
         List<DataSource> tones = new ArrayList<>();
@@ -244,6 +267,10 @@ public class DeviceTest extends AppTestBase {
             shadowOf(page).receiveResult(pick, Activity.RESULT_OK, picked);
             assertEquals(c[1], size(answer.getStringResult()));
         }
+        JsPromptResult none = send(page.getCurrentForm(), "{method:'uploadfile',requestCode:101}");
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://none/1")));
+        assertNotNull(none.getStringResult());
     }
 
     @Test
@@ -341,17 +368,27 @@ public class DeviceTest extends AppTestBase {
     public void timesnapCountsDownTakesScalesAndTurnsThePicture() throws Exception {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
         ShadowCamera.addCameraInfo(0, front);
         start();
         JsPromptResult answer = send(page.getCurrentForm(), "{method:'timesnap',Timer:'2',Rotation:'90',CustomSize:'300'}");
         Intent request = shadowOf(page).getNextStartedActivityForResult().intent;
         CustomCamera cam = Robolectric.buildActivity(CustomCamera.class, request).setup().get();
         SurfaceView preview = (SurfaceView) ((ViewGroup) cam.findViewById(R.id.camPreview)).getChildAt(0);
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+        SurfaceHolder.Callback callback = shadowOf(preview).getFakeSurfaceHolder().getCallbacks().iterator().next();
+        // the display turns: the preview turns with it, the countdown runs once
+        for (int[] turn : new int[][]{{Surface.ROTATION_90, 0}, {Surface.ROTATION_270, 180}}) {
+            shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(turn[0]);
             callback.surfaceChanged(preview.getHolder(), 0, 640, 480);
+            assertEquals(turn[1], JpegCamera.degrees);
         }
         idle(1000);
         assertEquals("2", ((TextView) cam.findViewById(R.id.tvcounter)).getText().toString());
+        // the user leaves with a tick due and comes back
+        callback.surfaceDestroyed(preview.getHolder());
+        idle(1000);
+        callback.surfaceCreated(preview.getHolder());
+        callback.surfaceChanged(preview.getHolder(), 0, 640, 480);
         assertFalse(cam.isFinishing());
         idle(1000);
         assertEquals(3, ShadowToneGenerator.getPlayedTones().size());
@@ -363,5 +400,19 @@ public class DeviceTest extends AppTestBase {
         shadowOf(page).receiveResult(request, Activity.RESULT_OK, null);
         assertEquals("150x300", size(answer.getStringResult()));
         assertFalse(new File(output).exists());
+    }
+
+    @Test
+    @Config(shadows = JpegCamera.class)
+    public void timesnapWithoutACameraOrAFolderForThePictureGivesNone() {
+        Intent request = new Intent(app(), CustomCamera.class).putExtra("outputFile", "/missing/x.jpg").putExtra("CustomSize", "");
+        assertTrue(Robolectric.buildActivity(CustomCamera.class, request).setup().get().isFinishing());
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CustomCamera cam = Robolectric.buildActivity(CustomCamera.class, request).setup().get();
+        SurfaceView preview = (SurfaceView) ((ViewGroup) cam.findViewById(R.id.camPreview)).getChildAt(0);
+        shadowOf(preview).getFakeSurfaceHolder().getCallbacks().iterator().next().surfaceChanged(preview.getHolder(), 0, 640, 480);
+        idle(2000);
+        assertTrue(cam.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cam).getResultCode());
     }
 }

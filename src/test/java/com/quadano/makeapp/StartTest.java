@@ -65,6 +65,7 @@ public class StartTest extends AppTestBase {
         assertEquals("1010", form.FormID);
         assertTrue(script(form).startsWith("file:///android_asset/www/pageholder.html?parName=" + file("pbprinciples")
                 + "&formID=1010&recID=1&formGuid=" + form.FormGuid));
+        assertFalse(form.getSettings().getAllowUniversalAccessFromFileURLs() || form.getSettings().getAllowFileAccessFromFileURLs());
         assertEquals(View.VISIBLE, page.findViewById(R.id.imgLogo).getVisibility());
         idle(500);
         assertEquals(View.GONE, page.findViewById(R.id.imgLogo).getVisibility());
