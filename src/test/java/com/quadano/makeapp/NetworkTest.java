@@ -78,7 +78,7 @@ public class NetworkTest extends AppTestBase {
     public void httpgetAnswersTheFormOrTheBackgroundFormsCallback() throws Exception {
         JSONObject got = answer(page.getCurrentForm(), "{method:'httpget',url:'" + url + "reg',params:{" + USER + "}}");
         assertEquals(200, got.getInt("status"));
-        assertEquals(View.GONE, page.pbar.getVisibility());
+        waitFor(() -> page.pbar.getVisibility() == View.GONE);
         send(page.getCurrentForm(), "{method:'runactionpage',formID:'3040'}");
         WvCustom bg = page.guidCollections.get(page.guidCollections.size() - 1);
         send(bg, "{method:'httpget',url:'" + url + "reg',params:{" + USER + "}}");
