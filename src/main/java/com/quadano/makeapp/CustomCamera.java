@@ -159,7 +159,7 @@ public class CustomCamera extends Activity {
 
         int cameraDegrees = 0;
         // only a front-facing camera gets a mirrored orientation correction
-        if (camInfo.facing == 1) {
+        if (camInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // Example: sensor orientation 270 and display at 90 gives 0, then (360 - 0) % 360 = 0.
             cameraDegrees = (camInfo.orientation + displayingDegrees) % 360;
             cameraDegrees = (360 - cameraDegrees) % 360;
@@ -178,8 +178,8 @@ public class CustomCamera extends Activity {
     private Runnable timerUpdateTask = new Runnable() {
         public void run() {
             // A new ToneGenerator is made on every tick and never released.
-            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-            toneG.startTone(27, 200);
+            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+            toneG.startTone(ToneGenerator.TONE_PROP_PROMPT, 200);
 
             TextView counter = (TextView) findViewById(R.id.tvcounter);
 

@@ -188,7 +188,7 @@ public class Splash extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_splash);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
@@ -224,9 +224,8 @@ public class Splash extends Activity {
 
 
         };
-        // 0 is PERMISSION_GRANTED; otherwise the full list is requested and this runs again from
-        // the result callback.
-        if (permissionCheck!= 0) {
+        // Without storage the full list is requested and this runs again from the result callback.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
         ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
 
