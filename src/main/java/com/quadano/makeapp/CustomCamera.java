@@ -354,13 +354,13 @@ public class CustomCamera extends Activity {
             } catch (Exception e) { }
 
 
-            int h =  camera.getParameters().getPictureSize().width;
-            int w =  camera.getParameters().getPictureSize().height;
+            int pictureWidth =  camera.getParameters().getPictureSize().width;
+            int pictureHeight =  camera.getParameters().getPictureSize().height;
 
             int pw =  camera.getParameters().getPreviewSize().width;
             int ph =  camera.getParameters().getPreviewSize().height;
 
-            Log.w("message", "camera message:" + h + ":" + w );
+            Log.w("message", "camera message:" + pictureWidth + ":" + pictureHeight );
         }
 
         @Override

@@ -211,11 +211,11 @@ public class PageHolder extends Activity {
 			View layout = inflater.inflate(R.layout.custom_toast,
 					(ViewGroup) findViewById(R.id.toast_layout_root));
 
-			TextView text2 = (TextView) layout.findViewById(R.id.msgText);
-			text2.setText(text);
+			TextView toastText = (TextView) layout.findViewById(R.id.msgText);
+			toastText.setText(text);
 
-			TextView text3 = (TextView) layout.findViewById(R.id.msgTitle);
-			text3.setText(title);
+			TextView toastTitle = (TextView) layout.findViewById(R.id.msgTitle);
+			toastTitle.setText(title);
 
 			Toast toast = new Toast(getApplicationContext());
 			toast.setGravity(Gravity.FILL_HORIZONTAL | Gravity.BOTTOM, 0, 0);
@@ -696,10 +696,10 @@ public class PageHolder extends Activity {
     	return retValue;
     } 
 
-    public void eventSetSound(String SoundType){
+    public void eventSetSound(String message){
     	String typeSound = "";
     	try {
-    		JSONObject json = new JSONObject(SoundType);
+    		JSONObject json = new JSONObject(message);
     		if (json.has("type")) {typeSound=json.getString("type");}
     	}
     	catch(JSONException e){
@@ -919,8 +919,8 @@ public class PageHolder extends Activity {
     	 {    		 
     		 runningTemplate=true;
     		 dbConnDict.addToDict(dest,"");
-			 ParTB dbParams1 = new ParTB(serverConnector.pageHolder, dest, "3001");
-			 dbParams1.getFromData=true;
+			 ParTB dbFormParts = new ParTB(serverConnector.pageHolder, dest, "3001");
+			 dbFormParts.getFromData=true;
 
 			 //open form file
 			 ParTB dbParams = new ParTB(serverConnector.pageHolder, dest, "3001");
@@ -932,9 +932,9 @@ public class PageHolder extends Activity {
                 			   String fID=dbParams.RecID().toString();
                 			   	                			   
     						 String objCond=" F_19 in (SELECT rec_id FROM DT_1004 where F_14='"+fID+"')";
-                			 JSONArray tpForms=getTbF(dbParams1, "DT_1003", "rec_id="+fID);
-                			 JSONArray tpSections=getTbF(dbParams1, "DT_1004","F_14="+fID);
-                			 JSONArray tpObjects=getTbF(dbParams1, "DT_1005",objCond);
+                			 JSONArray tpForms=getTbF(dbFormParts, "DT_1003", "rec_id="+fID);
+                			 JSONArray tpSections=getTbF(dbFormParts, "DT_1004","F_14="+fID);
+                			 JSONArray tpObjects=getTbF(dbFormParts, "DT_1005",objCond);
                 			 
                 			 JSONObject tps=new JSONObject();
                         	 try {

@@ -655,7 +655,7 @@ public class WvCustom extends WebView{
 
 			JSONObject recJ;
 			JSONObject FJ;
-			String FV;
+			String apiField;
 			String FN;
 
 			dbParams.db_rs.moveToFirst();
@@ -666,20 +666,20 @@ public class WvCustom extends WebView{
 				for (int f=0;f<fieldsC.length();f++) {
 					FJ = fieldsC.getJSONObject(f);
 						
-					FV = FJ.getString("Value");				
+					apiField = FJ.getString("Value");				
 					FN = "F_" + FJ.getString("Field");
 						
 					String value = dbParams.retValueString(FN).trim();
 					
 					if (pageHolder.mutl.isValidDate(value)) {
-						FV.indexOf("@");
+						apiField.indexOf("@");
 						
 						pageHolder.mutl.pLog("Before:" + value);
 						pageHolder.mutl.pLog("After:" + value);
 					}
 
 					
-					recJ.put(FV,value);
+					recJ.put(apiField,value);
 				}
 				payload.put(recJ);
 				dbParams.db_rs.moveToNext();
@@ -1203,13 +1203,13 @@ public class WvCustom extends WebView{
 	}
 	
 	
-	private String validateStorageAmount(String slimit) {
+	private String validateStorageAmount(String message) {
 		String retvalue = "";
 		String limits = "0";
 		Environment.getExternalStorageDirectory();
 		
 		try {
-			JSONObject json = new JSONObject(slimit);
+			JSONObject json = new JSONObject(message);
 			limits = json.getString("storageLimit");
 		} catch (Exception e) {}
 		
