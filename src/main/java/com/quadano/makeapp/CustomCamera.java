@@ -25,7 +25,6 @@ import com.quadano.pbprinciples.R;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.List;
 
 public class CustomCamera extends Activity {
 
@@ -76,7 +75,6 @@ public class CustomCamera extends Activity {
         // The preview size read here is what the camera opened with, before setupCamera runs, and
         // it sets the container's width in raw pixels, not scaled by density.
         int prevWidth = camera.getParameters().getPreviewSize().width ;
-        int height = camera.getParameters().getPreviewSize().height ;
 
         campreview = new CamPreview(this);
         preview = (RelativeLayout) findViewById(R.id.camPreview);
@@ -269,7 +267,7 @@ public class CustomCamera extends Activity {
             // Example: 2000x1000 with maxSize 500 becomes 500x250.
             if (width>maxSize && height>maxSize) {
 
-                float bitmapRatio = (float)width / (float) height;
+                float bitmapRatio = (float) width / height;
                 if (bitmapRatio > 1) {
                     width = maxSize;
                     height = (int) (width / bitmapRatio);
@@ -357,9 +355,6 @@ public class CustomCamera extends Activity {
             int pictureWidth =  camera.getParameters().getPictureSize().width;
             int pictureHeight =  camera.getParameters().getPictureSize().height;
 
-            int pw =  camera.getParameters().getPreviewSize().width;
-            int ph =  camera.getParameters().getPreviewSize().height;
-
             Log.w("message", "camera message:" + pictureWidth + ":" + pictureHeight );
         }
 
@@ -376,10 +371,6 @@ public class CustomCamera extends Activity {
             if (camera != null) {
                 Camera.Parameters para = camera.getParameters();
 
-                List<Camera.Size> previewSizes =
-                        para.getSupportedPreviewSizes();
-                List<String> focusModes =
-                        para.getSupportedFocusModes();
                 para.setPreviewFormat(ImageFormat.NV21);
                 para.setPictureFormat(ImageFormat.JPEG);
                 camera.setParameters(para);

@@ -7,7 +7,6 @@ import Mappers.TableSMap;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -108,20 +107,17 @@ public class PageHolder extends Activity {
     // Function to get RegID
     public String getRegID(){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String retId=prefs.getString("reg-id", "");
-        return retId;
+        return prefs.getString("reg-id", "");
     }
     
     String screen_scale;
     String screen_size;
     public void setBodyHeight(WvCustom wv, int nHeight){
-    	final int nh=nHeight;
-    	final WvCustom wvt=wv;    			
     	runOnUiThread(new Runnable() {
     		@Override
     		public void run() {
-        		String scr="javascript:setBodyHeight("+nh+");";
-    			wvt.loadUrl(scr);
+        		String scr="javascript:setBodyHeight("+nHeight+");";
+    			wv.loadUrl(scr);
 
     		}
     	});
@@ -146,8 +142,7 @@ public class PageHolder extends Activity {
 			String tmpIMEI=tm.getDeviceId();
 
 			if (tmpIMEI == null || tmpIMEI.length() == 0){				
-				String android_id = Settings.Secure.getString(this.getContentResolver(),Settings.Secure.ANDROID_ID); 				
-				tmpIMEI = android_id;
+				tmpIMEI = Settings.Secure.getString(this.getContentResolver(),Settings.Secure.ANDROID_ID);
 			}
 			
 			IMEI=tmpIMEI;
@@ -187,7 +182,7 @@ public class PageHolder extends Activity {
     	cameraIntent.putExtra("shotDelay", timer);
     	cameraIntent.putExtra("Rotation", Integer.valueOf(rotation));
     	cameraIntent.putExtra("CustomSize", customSize);
-    	imageFileReciever = "" + ImageFileName;
+    	imageFileReciever = ImageFileName;
     	mutl.pLog("Log 2:" + imageFileReciever);
     	startActivityForResult(cameraIntent, 103);
     }
@@ -323,7 +318,7 @@ public class PageHolder extends Activity {
 	    {
 	    	scale=(float) (scale-(difference * .30));
 	    } 	  
-	    Integer sizeFloat = Math.round((float) (scale * 100));
+	    Integer sizeFloat = Math.round(scale * 100);
 	    screen_size=scaleStr;
 	    screen_scale=sizeFloat.toString();
     }
@@ -600,7 +595,7 @@ public class PageHolder extends Activity {
 	    			final Uri uri=data.getData();
 					File myFile = new File(filePath);
 					
-					Integer fileSize = Integer.parseInt(String.valueOf(myFile.length()/1024));
+					long fileSize = myFile.length()/1024;
 					String b64="";
 					if (fileSize>10240){
 						showDalert("File Error", "Maximum of 10MB per file", false);	
@@ -633,8 +628,7 @@ public class PageHolder extends Activity {
 	public Bitmap rotateImage(Bitmap source, float angle){
 		  Matrix matrix = new Matrix();
 		  matrix.postRotate(angle);
-		  Bitmap retVal=Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);		  
-		  return retVal;
+		  return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
 	}
 	
 	public String setVariable(String message){
@@ -721,7 +715,6 @@ public class PageHolder extends Activity {
     			return;
     	}
 
-    	new Notification.Builder(this).setAutoCancel(true);
     	int rawId = getResources().getIdentifier(typeSound, "raw", getPackageName());
     	MediaPlayer mp = MediaPlayer.create(this, rawId);
     	if (mp == null) {return;}
@@ -769,7 +762,7 @@ public class PageHolder extends Activity {
         
         Bundle extras=getIntent().getExtras(); 
         String recID="1";
-        MakeApp mApp=((MakeApp) getApplicationContext());
+        MakeApp mApp=(MakeApp) getApplicationContext();
         dbConnDict=mApp.dbConnDict;
         mApp.bpE.pageHolder=this;
         BPE=mApp.bpE;        

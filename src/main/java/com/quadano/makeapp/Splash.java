@@ -45,7 +45,7 @@ public class Splash extends Activity {
      * merges tables into fresh copies.
      */
     private void initPars(){
-        MakeApp mApp = ((MakeApp) getApplicationContext());
+        MakeApp mApp = (MakeApp) getApplicationContext();
         dbConnDict = mApp.dbConnDict;
         mutl.thisActivity=this;
 
@@ -236,7 +236,6 @@ public class Splash extends Activity {
             Log.v("MakeApp","Permission: "+permissions[0]+ "was "+grantResults[0]);
 
             Intent myIntent = new Intent(this, PageHolder.class);
-            Bundle data = this.getIntent().getExtras();
 
             myIntent.putExtra("parName", mutl.parPath + "pbprinciples.makeapp");
 

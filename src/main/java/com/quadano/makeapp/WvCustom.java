@@ -84,9 +84,7 @@ public class WvCustom extends WebView{
 			designSectionStr = "&designSection="+designSection; 
 		}
 		
-		String params = "";
-			
-		params = "?parName="+parName+"&formID="+FormID+"&recID="+RecID+
+		String params = "?parName="+parName+"&formID="+FormID+"&recID="+RecID+
 					"&formGuid="+FormGuid+designSectionStr + "&displayType="+ displayType +"&takeShot="+takeShot+"&layoutMode="+layOutMode+"&isBGProcess="+isBGProcess.toString() + "&IMEI=" + pageHolder.IMEI;
 		this.loadUrl("file:///android_asset/www/pageholder.html" + params);
 		
@@ -183,9 +181,7 @@ public class WvCustom extends WebView{
 			if (LoadComplete) {
 				DisplayMetrics dm = pageHolder.getResources().getDisplayMetrics();
 				
-				Float densityR = dm.density;
-				Float h = MeasureSpec.getSize(heightMeasureSpec) / densityR; 
-				int heightSize = Math.round(h);
+				int heightSize = Math.round(MeasureSpec.getSize(heightMeasureSpec) / dm.density);
 				 
 				pageHolder.setBodyHeight(this, heightSize);
 			}
@@ -288,7 +284,7 @@ public class WvCustom extends WebView{
 			 ParTB dbParams = new ParTB(pageHolder,ParName,FormID);
 			 dbParams.getFromData = true;
 			 
-			 Integer recCount = dbParams.getRecCount(tableID).intValue()+1;
+			 Integer recCount = dbParams.getRecCount(tableID)+1;
 			 if ((newRecID.length() > 0) && (!newRecID.equals("0"))) {
 				 recCount = Integer.valueOf(newRecID);
 			 }
@@ -354,8 +350,6 @@ public class WvCustom extends WebView{
 			 String value;
 			 String FName;
 			 
-			 String addFieldStr = "";
-			 
 			 if (whereStatement.trim().length() > 10) {
 				 if (whereStatement.toUpperCase().substring(0, 7).equals("SELECT ")) {
 					 dbParams.openDB(tableID, whereStatement, false);
@@ -386,7 +380,7 @@ public class WvCustom extends WebView{
 			 }
 			 dbParams.DBClose();
 			 
-			 String postScript = addFieldStr;
+			 String postScript = "";
 			 
 			 if (resultCatcher.length() > 0) {
 				 postScript = postScript + resultCatcher + "=" + result.toString() + "; ";
@@ -672,8 +666,6 @@ public class WvCustom extends WebView{
 					String value = dbParams.retValueString(FN).trim();
 					
 					if (pageHolder.mutl.isValidDate(value)) {
-						apiField.indexOf("@");
-						
 						pageHolder.mutl.pLog("Before:" + value);
 						pageHolder.mutl.pLog("After:" + value);
 					}
@@ -796,7 +788,7 @@ public class WvCustom extends WebView{
 		
 		
 		
-		pageHolder.imageFileReciever = "" + ImageFileName;
+		pageHolder.imageFileReciever = ImageFileName;
 		pageHolder.mutl.pLog("Log 2:" + pageHolder.imageFileReciever);
 		pageHolder.startActivityForResult(cameraIntent,103);
 	}
@@ -937,9 +929,6 @@ public class WvCustom extends WebView{
 			JSONObject json = new JSONObject(message);
 			if (json.has("url")) {
 				url = json.getString("url");
-			}
-			if (json.has("events")) {
-				String events = json.getString("events");
 			}
 		} catch (JSONException e) {
 			pageHolder.mutl.pLog(e.getMessage());
@@ -1206,14 +1195,13 @@ public class WvCustom extends WebView{
 	private String validateStorageAmount(String message) {
 		String retvalue = "";
 		String limits = "0";
-		Environment.getExternalStorageDirectory();
 		
 		try {
 			JSONObject json = new JSONObject(message);
 			limits = json.getString("storageLimit");
 		} catch (Exception e) {}
 		
-		java.io.File path = Environment.getExternalStorageDirectory();
+		File path = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(path.getPath());
 		Long megAvailable = (stat.getAvailableBlocksLong() * stat.getBlockSizeLong()) / (1024 * 1024);
         
