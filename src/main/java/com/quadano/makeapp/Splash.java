@@ -216,11 +216,11 @@ public class Splash extends Activity {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         String[] PERMISSIONS = {
-                android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE,
-                android.Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_PHONE_STATE,
 
 
         };

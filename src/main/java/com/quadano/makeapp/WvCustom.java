@@ -1227,7 +1227,7 @@ public class WvCustom extends WebView{
 	
 	private void requestBuild() {
 		String sendTo = "build@studio.example";
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		String Body = "Requesting Build ";
 		emailIntent.setType("vnd.android.cursor.dir/email");
 		String to[] = {sendTo};
@@ -1240,7 +1240,7 @@ public class WvCustom extends WebView{
 	
 	private void shareApp() {
 		String sendTo = "";
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		String Body = ParName.replace(pageHolder.mutl.parPath, "");
 		emailIntent.setType("vnd.android.cursor.dir/email");
 		String to[] = {sendTo};
@@ -1270,7 +1270,7 @@ public class WvCustom extends WebView{
 			writer.flush();
 			writer.close();
 			
-			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("vnd.android.cursor.dir/email");
 			String to[] = {sendTo};
 			emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
