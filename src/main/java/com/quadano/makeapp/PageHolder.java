@@ -952,11 +952,7 @@ public class PageHolder extends Activity {
     		 mutl.pLog("try TemplateCaller:"+wvTemplateCaller.FormID);
     		 if (wvTemplateCaller==null){mutl.pLog("Stage null:");}
 
-			runOnUiThread(new Runnable(){
-				public void run() {
-					wvTemplateCaller.setVisibility(View.INVISIBLE);
-				}
-			});
+			wvTemplateCaller.setVisibility(View.INVISIBLE);
 			runningTemplate=false;
     	 }
     	 
